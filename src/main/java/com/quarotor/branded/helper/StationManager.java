@@ -1,0 +1,33 @@
+package com.quarotor.branded.helper;
+
+import com.quarotor.branded.model.Station;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+
+public class StationManager {
+
+    /**
+     * The most recently played station stored, or null.
+     */
+    public static Station getRecentStation() {
+        Realm realm = Realm.getDefaultInstance();
+        Station recent = null;
+        for (Object object : realm.where(Station.class).findAll()) {
+            Station station = (Station) object;
+            if (recent == null || station.getLastPlayed() > recent.getLastPlayed()) {
+                recent = station;
+            }
+        }
+        realm.close();
+        return recent;
+    }
+
+    /**
+     * The site URL of the most recently played station.
+     */
+    public static String getStationUrl() {
+        Station station = getRecentStation();
+        return station != null ? station.getStationUrl() : null;
+    }
+}
