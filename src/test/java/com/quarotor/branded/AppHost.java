@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import androidx.core.content.ContextCompat;
 
 import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.StreamingPlayer;
@@ -20,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import io.realm.Realm;
 
@@ -41,6 +46,19 @@ public class AppHost {
         realm.commitTransaction();
         realm.close();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Utility.BASE_URL_SETTING, siteUrl).commit();
+    }
+
+    /** Hands each broadcast of the player (META, STATE, ALBUM) to the listener. */
+    public void listen(Consumer<Intent> listener) {
+        IntentFilter filter = new IntentFilter(StreamService.BROADCAST_PLAYER_META);
+        filter.addAction(StreamService.BROADCAST_PLAYER_STATE);
+        filter.addAction(StreamService.BROADCAST_PLAYER_ALBUM);
+        ContextCompat.registerReceiver(app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                listener.accept(intent);
+            }
+        }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void send(String action) {

@@ -3,12 +3,6 @@ package com.quarotor.branded;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.core.content.ContextCompat;
 
 import com.quarotor.branded.service.StreamService;
 
@@ -30,19 +24,9 @@ public class StartApp {
         String stream = System.getProperty("stream", "http://127.0.0.1:8080/stream.m3u8?source=TS-brandedApp");
         String site = System.getProperty("site", "http://127.0.0.1:8080");
         long seconds = Long.parseLong(System.getProperty("seconds", "25"));
-        BrandedApplication app = BrandedApplication.getContext();
-
-        IntentFilter filter = new IntentFilter(StreamService.BROADCAST_PLAYER_META);
-        filter.addAction(StreamService.BROADCAST_PLAYER_STATE);
-        filter.addAction(StreamService.BROADCAST_PLAYER_ALBUM);
-        ContextCompat.registerReceiver(app, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                System.out.println(intent.getAction().replaceAll(".*_", "") + " " + intent.getExtras());
-            }
-        }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         AppHost host = new AppHost(stream, site);
+        host.listen(intent -> System.out.println(intent.getAction().replaceAll(".*_", "") + " " + intent.getExtras()));
         host.send(StreamService.ACTION_PLAYER_PLAY);
         host.run(seconds * 1000, () -> printNotification(host.notification()));
 

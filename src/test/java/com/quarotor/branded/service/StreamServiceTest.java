@@ -14,7 +14,6 @@ import android.app.UiModeManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -24,8 +23,6 @@ import android.media.session.MediaSession;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
-
-import androidx.core.content.ContextCompat;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
@@ -50,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -155,15 +153,7 @@ public class StreamServiceTest {
         stream = base + "/live-aac-hlsc3.m3u8?source=TS-brandedApp";
         app = BrandedApplication.getContext();
         host = new AppHost(stream, base);
-        IntentFilter filter = new IntentFilter(StreamService.BROADCAST_PLAYER_META);
-        filter.addAction(StreamService.BROADCAST_PLAYER_STATE);
-        filter.addAction(StreamService.BROADCAST_PLAYER_ALBUM);
-        ContextCompat.registerReceiver(app, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        host.listen(broadcasts::add);
     }
 
     @After
@@ -360,6 +350,7 @@ public class StreamServiceTest {
         assertEquals("Simon & Garfunkel", meta.getStringExtra("artistName"));
         assertEquals("Mrs Robinson", meta.getStringExtra("trackName"));
         assertEquals("Simon & Garfunkel - Mrs Robinson", text());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.contains("app_state=background"));
         await(() -> last(StreamService.BROADCAST_PLAYER_ALBUM) != null);
     }
 
