@@ -140,15 +140,19 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                 if(!intent.hasExtra("failed")) {
                     if(intent.hasExtra("artworkURL")) {
                         String artworkURL = intent.getStringExtra("artworkURL");
+                        final String artTrackName = intent.getStringExtra("trackName");
 
                         final ImageLoader imageLoader = ImageLoader.getInstance();
                         imageLoader.loadImage(artworkURL, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                albumBitmap = loadedImage;
+                                // Art for a track that has since changed, or was stopped, is dropped.
+                                if(trackName.equals(artTrackName)) {
+                                    albumBitmap = loadedImage;
 
-                                // Update notification with downloaded album artwork.
-                                sendNotification(true);
+                                    // Update notification with downloaded album artwork.
+                                    sendNotification(true);
+                                }
                             }
                         });
                     }
@@ -287,6 +291,11 @@ public class StreamService extends AndroidAutoService implements Player.Listener
             if(wifiLock != null && wifiLock.isHeld()) {
                 wifiLock.release();
             }
+            // Focus is kept after a focus loss, so that its return resumes the stream.
+            if(!audioInterrupted) {
+                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                audioManager.abandonAudioFocus(this);
+            }
 
             if(noisyAudioStreamReceiver != null){
                 try {
@@ -313,7 +322,10 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
         final WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // A new lock is created per player. play() acquires it, and stop() releases it only if it
-        // is held.
+        // is held. A lock still held by the previous player is released before it is replaced.
+        if(wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -826,6 +838,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                                                     // ".../360x360/cover.jpg". A URL without "100x100"
                                                     // is sent unchanged.
                                                     intent.putExtra("artworkURL", artworkURL);
+                                                    intent.putExtra("trackName", trackName);
                                                 }
                                             }
                                         }
@@ -903,8 +916,11 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
                                             System.out.println(realm.where(OnAir.class).findAll());
 
-                                            // Update song notification on main thread.
-                                            sendNotification(true);
+                                            // Update song notification on main thread, unless
+                                            // playback was stopped before the response arrived.
+                                            if(BrandedApplication.getContext().isPlaying()) {
+                                                sendNotification(true);
+                                            }
                                         }
                                     }
                                 }
@@ -955,6 +971,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
             BrandedApplication.getContext().setmPlayer(null);
         }
         stopForeground(true);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         if(mSession != null) {
             mSession.release();
         }
