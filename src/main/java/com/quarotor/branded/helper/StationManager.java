@@ -3,7 +3,6 @@ package com.quarotor.branded.helper;
 import com.quarotor.branded.model.Station;
 
 import io.realm.Realm;
-import io.realm.RealmResults;
 
 public class StationManager {
 
@@ -13,8 +12,7 @@ public class StationManager {
     public static Station getRecentStation() {
         Realm realm = Realm.getDefaultInstance();
         Station recent = null;
-        for (Object object : realm.where(Station.class).findAll()) {
-            Station station = (Station) object;
+        for (Station station : realm.where(Station.class).findAll()) {
             if (recent == null || station.getLastPlayed() > recent.getLastPlayed()) {
                 recent = station;
             }

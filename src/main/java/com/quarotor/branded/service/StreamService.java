@@ -217,10 +217,10 @@ public class StreamService extends AndroidAutoService implements Player.Listener
             @Override
             public void run() {
                 Realm realm = Realm.getDefaultInstance();
-                RealmResults streamingPlayers = realm.where(StreamingPlayer.class).findAll();
+                RealmResults<StreamingPlayer> streamingPlayers = realm.where(StreamingPlayer.class).findAll();
                 String _streamURL = "";
                 if (streamingPlayers != null && streamingPlayers.size() > 0) {
-                    StreamingPlayer streamingPlayer = (StreamingPlayer) streamingPlayers.first();
+                    StreamingPlayer streamingPlayer = streamingPlayers.first();
                     if(streamingPlayer != null){
                         _streamURL = streamingPlayer.getHlsUrl();
                     }
@@ -378,9 +378,9 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         // The first cached OnAir row is the one written by downloadOnAirInfo(). Before that
         // response arrives, the text stays "On Air".
         Realm realm = Realm.getDefaultInstance();
-        RealmResults onAirs = realm.where(OnAir.class).findAll();
+        RealmResults<OnAir> onAirs = realm.where(OnAir.class).findAll();
         if (onAirs != null && onAirs.size() > 0) {
-            contentText = "On Air: " + ((OnAir) onAirs.first()).getName();
+            contentText = "On Air: " + onAirs.first().getName();
         }
         realm.close();
 
@@ -499,9 +499,9 @@ public class StreamService extends AndroidAutoService implements Player.Listener
             String artistNamePlacement = !artistName.isEmpty() ? artistName : getString(R.string.app_name);
             if(trackName.isEmpty()) {
                 Realm realm = Realm.getDefaultInstance();
-                RealmResults onAirs = realm.where(OnAir.class).findAll();
+                RealmResults<OnAir> onAirs = realm.where(OnAir.class).findAll();
                 if (onAirs != null && onAirs.size() > 0) {
-                    trackName = ((OnAir) onAirs.first()).getName();
+                    trackName = onAirs.first().getName();
                 }
                 realm.close();
             }
@@ -738,11 +738,11 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         } else {
             Realm realm = Realm.getDefaultInstance();
             try {
-                RealmResults setting = realm.where(Setting.class).equalTo("settingName", "adFreeFillLabel").findAll();
+                RealmResults<Setting> setting = realm.where(Setting.class).equalTo("settingName", "adFreeFillLabel").findAll();
                 // Exactly one matching row is required. Zero rows or duplicates fall back to
                 // "Ad-free content". The value is read before the finally block closes the realm.
                 if (setting.size() == 1) {
-                    return ((Setting) setting.first()).getSettingValue();
+                    return setting.first().getSettingValue();
                 } else {
                     return adFreeBreakString;
                 }
