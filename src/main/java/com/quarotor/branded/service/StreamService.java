@@ -564,18 +564,16 @@ public class StreamService extends AndroidAutoService implements Player.Listener
             } else if (entry instanceof PrivFrame) {
                 PrivFrame privFrame = (PrivFrame) entry;
 
-                String jsonString = null;
                 try {
                     // The PRIV payload is decoded as UTF-8 JSON. A PRIV frame that is not valid
                     // JSON throws JSONException, is logged, and leaves the title and ad URL as
                     // they were.
-                    jsonString = new String(privFrame.privateData, "UTF-8");
-                    JSONObject inBreakObject = new JSONObject(jsonString);
+                    JSONObject inBreakObject = new JSONObject(new String(privFrame.privateData, "UTF-8"));
                     if(inBreakObject.has("in_break")){
                         if(inBreakObject.getBoolean("in_break")){
                             // During a break the title becomes the break label. The artist keeps
                             // whatever TPE1 held in the same metadata, which may be empty.
-                            currentSongTitle = StreamService.this.breakLabel();
+                            currentSongTitle = breakLabel();
                             if(inBreakObject.has("companion_url")) {
                                 // The companion URL is read only while in_break is true. Any other
                                 // metadata resets it to "" through the comparison below.
